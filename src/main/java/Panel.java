@@ -25,7 +25,7 @@ public class Panel {
         }
     }
 
-    public final void copyFrom(Panel source) {
+    public final void setImage(Panel source) {
         kind = source.kind;
         textWidth = source.textWidth;
         chars = source.chars;

@@ -369,27 +369,27 @@ public class RaceCanvas extends FullCanvas {
 
                 for (int i = 0; i < 8; i++) {
                     if (lengths[i] != 0) {
-                        this.midlet.resources[1] = new byte[lengths[i]];
-                        is.read(this.midlet.resources[1]);
-                        this.tileImages[i] = this.midlet.loadImage(38034, this.midlet.resources[1].length);
+                        this.midlet.resourceData[1] = new byte[lengths[i]];
+                        is.read(this.midlet.resourceData[1]);
+                        this.tileImages[i] = this.midlet.loadImage(38034, this.midlet.resourceData[1].length);
                     }
                 }
 
                 for (int i = 0; i < this.vehicleSprites.length; i++) {
                     if (this.carParams[i * 7 + 6] != 0) {
-                        this.midlet.resources[1] = new byte[this.carParams[i * 7 + 6]];
-                        is.read(this.midlet.resources[1]);
-                        this.vehicleSprites[i] = new Sprite(this.midlet, 38034, this.midlet.resources[1].length);
+                        this.midlet.resourceData[1] = new byte[this.carParams[i * 7 + 6]];
+                        is.read(this.midlet.resourceData[1]);
+                        this.vehicleSprites[i] = new Sprite(this.midlet, 38034, this.midlet.resourceData[1].length);
                     }
                 }
 
                 for (int i = 0; i < this.objectSprites.length; i++) {
-                    this.midlet.resources[1] = new byte[this.objectParams[i * 6 + 5]];
-                    is.read(this.midlet.resources[1]);
-                    this.objectSprites[i] = new Sprite(this.midlet, 38034, this.midlet.resources[1].length);
+                    this.midlet.resourceData[1] = new byte[this.objectParams[i * 6 + 5]];
+                    is.read(this.midlet.resourceData[1]);
+                    this.objectSprites[i] = new Sprite(this.midlet, 38034, this.midlet.resourceData[1].length);
                 }
 
-                this.midlet.resources[1] = null;
+                this.midlet.resourceData[1] = null;
                 loadSounds(is);
                 is.close();
             } catch (Exception e) {

@@ -40,7 +40,7 @@ public class StuntmanMIDlet extends MIDlet {
     public char[] textChars;
     // Start offset of each string in textChars. 99 + numberTable[72] + 1 entries.
     public short[] textOffsets;
-    public int[] puzzleCells = new int[5];
+    public int[] menuState = new int[5];
     public byte[] percents = new byte[8];
     public int[] times = new int[8];
     public int[] counts = new int[8];
@@ -380,9 +380,9 @@ public class StuntmanMIDlet extends MIDlet {
                 }
                 buttons[0] = new Sprite(this, 0x528a, 679);
                 buttons[1] = new Sprite(this, 0x5531, 135);
-                puzzleCells[0] = -1;
-                puzzleCells[1] = -1;
-                puzzleCells[4] = 99 + numberTable[game.levelIndex * 8 + 7];
+                menuState[0] = -1;
+                menuState[1] = -1;
+                menuState[4] = 99 + numberTable[game.levelIndex * 8 + 7];
                 game.freeResources();
                 game.loadLevel(false);
                 state = (byte) newState;
@@ -439,7 +439,7 @@ public class StuntmanMIDlet extends MIDlet {
                 buttons[0] = new Sprite(this, 0x528a, 679);
                 buttons[1] = new Sprite(this, 0x5531, 135);
                 items[0].setImage(createTextById(messageId, 2, 176 - 4 - buttons[0].width - buttons[1].width, 0xffffff, 0, 1));
-                puzzleCells[3] = 0;
+                menuState[3] = 0;
                 break;
             }
             case 14: {
@@ -617,7 +617,7 @@ public class StuntmanMIDlet extends MIDlet {
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                         game.markerSprite.drawClipped(directGraphics, -((icon & 3) << 4), -(icon >> 2 << 4), (icon & 3) << 4, icon >> 2 << 4, 16, 16);
                         cellSprite.drawClipped(directGraphics, 32 - (fill << 4), 0, fill << 4, 0, 16, 16);
-                        items[row + 2].image = null;
+                        items[row + 2].graphics = null;
                         Object placeholder = null;
                         row++;
                     }
@@ -721,11 +721,11 @@ public class StuntmanMIDlet extends MIDlet {
     }
 
     public final boolean applyPuzzleMove() {
-        if (1 - (puzzleCells[3] - 1 >> 2 & 1) != 1 - (puzzleCells[2] - 2 >> 1 & 1)) {
+        if (1 - (menuState[3] - 1 >> 2 & 1) != 1 - (menuState[2] - 2 >> 1 & 1)) {
             return false;
         }
-        if (puzzleCells[0] >= 2 && puzzleCells[1] <= 7 && puzzleCells[2] >= 2 && puzzleCells[3] != 0 && puzzleCells[3] != 9) {
-            int code = (1 - (puzzleCells[3] - 1 >> 2 & 1) | 1 - (puzzleCells[1] >> 2 & 1) << 1 | (puzzleCells[2] - 2 >> 2 & 1) << 2 | (puzzleCells[3] - 1 >> 1 & 1) << 3 | 1 - (puzzleCells[1] >> 1 & 1) << 4 | (puzzleCells[0] - 2 >> 1 & 1) << 5 | (puzzleCells[2] - 2 & 1) << 6 | 1 - (puzzleCells[0] - 2 & 1) << 7 | (puzzleCells[0] - 2 >> 2 & 1) << 8 | 1 - (puzzleCells[3] - 1 & 1) << 9 | (puzzleCells[1] & 1) << 10) - 93;
+        if (menuState[0] >= 2 && menuState[1] <= 7 && menuState[2] >= 2 && menuState[3] != 0 && menuState[3] != 9) {
+            int code = (1 - (menuState[3] - 1 >> 2 & 1) | 1 - (menuState[1] >> 2 & 1) << 1 | (menuState[2] - 2 >> 2 & 1) << 2 | (menuState[3] - 1 >> 1 & 1) << 3 | 1 - (menuState[1] >> 1 & 1) << 4 | (menuState[0] - 2 >> 1 & 1) << 5 | (menuState[2] - 2 & 1) << 6 | 1 - (menuState[0] - 2 & 1) << 7 | (menuState[0] - 2 >> 2 & 1) << 8 | 1 - (menuState[3] - 1 & 1) << 9 | (menuState[1] & 1) << 10) - 93;
             if (code < 0) {
                 return false;
             }
@@ -888,7 +888,7 @@ public class StuntmanMIDlet extends MIDlet {
             return;
         }
         for (int i = 0; i < 32; i++) {
-            items[i].image = null;
+            items[i].graphics = null;
         }
         while (busy || drawing) {
         }
@@ -913,18 +913,18 @@ public class StuntmanMIDlet extends MIDlet {
             }
             case 9:
                 game.renderFrame(clipGraphics, true);
-                if (puzzleCells[0] != -10) {
-                    game.drawEntityMarker(DirectUtils.getDirectGraphics(clipGraphics), clipGraphics, puzzleCells[0], (game.scrollTargetX * 16 >> 8) - (176 >> 1), (game.scrollTargetY * 16 >> 8) - (208 >> 1));
-                    overlayValue = puzzleCells[2] - puzzleCells[3];
+                if (menuState[0] != -10) {
+                    game.drawEntityMarker(DirectUtils.getDirectGraphics(clipGraphics), clipGraphics, menuState[0], (game.scrollTargetX * 16 >> 8) - (176 >> 1), (game.scrollTargetY * 16 >> 8) - (208 >> 1));
+                    overlayValue = menuState[2] - menuState[3];
                 }
-                if (puzzleCells[0] != -10 && (game.tick & 0xf) < 8) {
+                if (menuState[0] != -10 && (game.tick & 0xf) < 8) {
                     items[1].paint(clipGraphics, 0, 17 - items[1].getContentHeight() >> 1, 0x10 | 4);
                 }
                 break;
             case 12:
             case 13:
                 game.renderFrame(clipGraphics, true);
-                overlayValue = puzzleCells[3];
+                overlayValue = menuState[3];
                 break;
             case 10: {
                 clipGraphics.setFont(fonts[0]);
@@ -1085,7 +1085,7 @@ public class StuntmanMIDlet extends MIDlet {
             clipGraphics.setClip(leftWidth + 1, 208 - 39, 176 - leftWidth - rightWidth - 2, 38);
             items[0].paint(clipGraphics, leftWidth + 2, 208 - overlayY, 0x10 | 4);
             if (overlayY > items[0].getContentHeight() + 40 - 8 || (keyPressed[5] || keyPressed[16]) && overlayValue > 10) {
-                puzzleCells[3] = -1;
+                menuState[3] = -1;
             }
             clipGraphics.translate(0, -shift);
         }
