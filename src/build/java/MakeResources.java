@@ -96,8 +96,8 @@ public class MakeResources {
         // carParams: across, along, collision scale, frame mask, frames across, down, sprite length
         int[][] cars = new int[12][7];
         cars[0] = new int[] {160, 256, 256, 0xffff, 4, 4, 0};
-        cars[1] = new int[] {160, 256, 128, 0x1111, 4, 1, 0};
-        cars[3] = new int[] {192, 384, 192, 0x1111, 4, 1, 0};
+        cars[1] = new int[] {192, 256, 128, 0x1111, 4, 1, 0};
+        cars[3] = new int[] {224, 384, 192, 0x1111, 4, 1, 0};
         for (int v = 6; v <= 9; v++) {
             cars[v] = new int[] {160, 256, 256, 0, 1, 1, 0};
         }
@@ -565,7 +565,7 @@ public class MakeResources {
         level(3, map, 0, 1, 0, "Be inside the box when its timer runs out, away from its middle.",
             "Leave the box heading east.");
 
-        // 4: cones to knock over, a dirt patch laid over the road, a gate that sets the time
+        // 4: cones to knock over, a dirt patch laid over the road, a gate that sets the time left
         map = course(48);
         start(6, 44, 0, 400);
         for (int i = 0; i < 7; i++) {
@@ -576,8 +576,9 @@ public class MakeResources {
         override(5, 24, 'd');
         override(6, 24, 'd');
         override(7, 24, 'd');
+        // the cones may be passed on the grass: the gate then takes the stunt as failed
         stunt(1, 0, 9, 1, 0, 7, 0, 0);
-        line(6, 1, key(3, 1), 1, 16, 12, 16, 300);
+        line(6, 1, 0, 1, 16, 12, 16, 300);
         line(4, 1, key(6, 1), 1, 2, 12, 2, 0);
         finish(key(4, 1), 50);
         level(4, map, 0, 0, 9, "Knock over the cones.");
