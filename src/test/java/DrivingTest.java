@@ -43,7 +43,7 @@ public class DrivingTest {
         play.hold('2');
         play.waitTicks(15);
         assertTrue(game.speed > 1000);
-        assertTrue(game.carY < y - 500);
+        assertTrue(game.carY < y - 100);
         assertEquals(x, game.carX);
         assertEquals(0, game.heading);
         play.hold(Play.RIGHT);

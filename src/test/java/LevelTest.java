@@ -44,6 +44,12 @@ public class LevelTest {
         assertEquals(2, midlet.layoutRows[3 * 3 + 2]);
         play.choose(2);
         play.waitState(27);
+        // the keys can be changed on the way, and back leads to the choice again
+        play.choose(4);
+        play.waitState(26);
+        assertEquals(27, midlet.layoutRows[midlet.layoutRows.length - 2]);
+        play.choose(21);
+        play.waitState(27);
         play.choose(2);
         play.waitState(10);
         play.waitState(11);
@@ -206,6 +212,25 @@ public class LevelTest {
         play.choose(3);
         play.waitState(7);
         assertEquals(8, game.levelIndex);
+    }
+
+    @Test
+    public void passingLevelThreeTheFirstTimeOpensABonusLevel() {
+        play.drive(3);
+        play.act(() -> {
+            game.collectedGood = game.totalItems;
+            game.finished = true;
+        });
+        play.waitState(12);
+        play.waitState(20);
+        assertEquals(28, midlet.layoutRows[midlet.layoutRows.length - 2]);
+        play.choose(midlet.layoutRows.length / 3 - 1);
+        play.waitState(28);
+        play.choose(2);
+        play.waitState(6);
+        play.act(() -> midlet.setState(17));
+        play.menuReady();
+        assertEquals(1, midlet.layoutRows[1 * 3 + 2]);
     }
 
     @Test

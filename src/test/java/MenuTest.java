@@ -170,6 +170,26 @@ public class MenuTest {
     }
 
     @Test
+    public void helpScreensLeadOnFromOneToTheNext() {
+        play.toMainMenu();
+        play.choose(6);
+        play.waitState(21);
+        play.choose(5);
+        play.waitState(22);
+        play.choose(3);
+        play.waitState(23);
+        // the icon rows are drawn by the code, not read from the text
+        assertEquals(2, midlet.items[6].kind);
+        assertEquals(2, midlet.items[10].kind);
+        play.choose(10);
+        play.waitState(24);
+        play.choose(11);
+        play.waitState(25);
+        play.choose(3);
+        play.waitState(5);
+    }
+
+    @Test
     public void exitEndsTheMidlet() {
         play.toMainMenu();
         play.choose(7);

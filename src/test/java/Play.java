@@ -58,11 +58,19 @@ public class Play {
         }
     }
 
-    // Pressed and released between two frames: the game sees it for one frame
+    // Pressed until the game has read it in a frame, then released
     public void tap(int key) {
         game.keyPressed(key);
+        waitFor("the key to be read", () -> {
+            for (boolean latched : game.keyPressedLatch) {
+                if (latched) {
+                    return false;
+                }
+            }
+            return true;
+        }, 3000);
+        waitFrames(1);
         game.keyReleased(key);
-        waitFrames(2);
     }
 
     public void hold(int key) {
