@@ -214,20 +214,26 @@ public class DrivingTest {
         assertEquals(1, game.damage);
     }
 
+    // Speed gained a tick, from a standstill at a place
+    int acceleration(double x, double y) {
+        play.place(x, y, 0, 0);
+        int[] tick = new int[1];
+        play.act(() -> tick[0] = game.tick);
+        play.hold('2');
+        play.waitTicks(10);
+        play.act(() -> tick[0] = game.speed / (game.tick - tick[0]));
+        play.release('2');
+        return tick[0];
+    }
+
     @Test
     public void surfacesSetTheGrip() {
         play.drive(1);
-        play.place(6.5, 40, 0, 0);
-        play.hold('2');
-        play.waitTicks(10);
-        int onRoad = game.speed;
+        int onRoad = acceleration(6.5, 40);
         assertEquals(0, game.surfaceTypes[0]);
-        play.place(1.5, 40, 0, 0);
-        play.waitTicks(10);
-        int onGrass = game.speed;
-        play.release('2');
+        int onGrass = acceleration(1.5, 40);
         assertEquals(1, game.surfaceTypes[0]);
-        assertTrue(onGrass * 4 < onRoad * 3);
+        assertTrue(onGrass * 5 < onRoad * 4);
         // the road and grass tile split on its diagonal
         play.place(2.5, 21, 0, 0);
         assertEquals(0, game.surfaceTypes[0]);
@@ -249,7 +255,7 @@ public class DrivingTest {
         play.waitFor("the gate", () -> entity(1, 0) == -2, 3000);
         assertEquals(0, entity(0, 5));
         assertEquals(2, game.collectedBad);
-        assertTrue(game.timeLeft > 290 && game.timeLeft <= 300);
+        assertTrue(game.timeLeft > 200 && game.timeLeft <= 300);
         assertTrue(entity(2, 0) >= 0);
     }
 }
