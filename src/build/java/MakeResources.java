@@ -32,6 +32,10 @@ public class MakeResources {
             return this;
         }
 
+        void ascii(String s) {
+            write(s.getBytes(), 0, s.length());
+        }
+
         Out text(String s) throws IOException {
             new DataOutputStream(this).writeUTF(s);
             return this;
@@ -121,7 +125,7 @@ public class MakeResources {
         Out objectSprites = new Out().image(16, 16, 0xff80).image(16, 16, 0xf46a);
         Out objects = new Out();
         for (int o = 0; o < 2; o++) {
-            objects.i32(64).i32(64).i32(16).i32(2).i32(2).i32(139);
+            objects.i32(64).i32(64).i32(16).i32(2).i32(2).i32(objectSprites.size() / 2);
         }
         put(11193, 48, objects);
         // menu frame: corners and edges at the offsets StuntmanMIDlet() and Panel.paint cut out
@@ -216,19 +220,9 @@ public class MakeResources {
     }
 
     static void wav(Out out, int samples) {
-        out.write('R');
-        out.write('I');
-        out.write('F');
-        out.write('F');
+        out.ascii("RIFF");
         le(out, 36 + samples * 2, 4);
-        out.write('W');
-        out.write('A');
-        out.write('V');
-        out.write('E');
-        out.write('f');
-        out.write('m');
-        out.write('t');
-        out.write(' ');
+        out.ascii("WAVEfmt ");
         le(out, 16, 4);
         le(out, 1, 2);
         le(out, 1, 2);
@@ -236,10 +230,7 @@ public class MakeResources {
         le(out, 16000, 4);
         le(out, 2, 2);
         le(out, 16, 2);
-        out.write('d');
-        out.write('a');
-        out.write('t');
-        out.write('a');
+        out.ascii("data");
         le(out, samples * 2, 4);
         out.write(new byte[samples * 2], 0, samples * 2);
     }
