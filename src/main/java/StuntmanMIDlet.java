@@ -61,8 +61,8 @@ public class StuntmanMIDlet extends MIDlet {
     public short[] layoutRows;
     public boolean emulator;
     public boolean debugMode;
-    public boolean busy;
-    public boolean drawing;
+    public volatile boolean busy;
+    public volatile boolean drawing;
     public boolean saved;
 
     public StuntmanMIDlet() {
