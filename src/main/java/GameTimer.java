@@ -224,6 +224,7 @@ public class GameTimer extends TimerTask {
                     game.pulseTimer = 1;
                     game.saveGame();
                 }
+                break;
             case 14:
                 if ((choice = handleInput()) != -1) {
                     if ((game.flags & 1) != 0) {
@@ -263,7 +264,7 @@ public class GameTimer extends TimerTask {
                         }
 
                         level.keyBindings[slotIndex] = (byte) key;
-                        game.items[game.highlightIndex + 2].setImage(game.createNumberLabel(key, slotIndex >= 8 ? 0 : 16, i));
+                        game.items[game.highlightIndex + 2].setImage(game.createNumberLabel(key, slotIndex >= 8 ? 0 : 16, slotIndex));
                         game.scrollOffset = 0;
                         game.dirty = 1;
                         game.consumeKeyPresses();

@@ -1509,9 +1509,9 @@ public class RaceCanvas extends FullCanvas {
                         break;
                     }
                     case 9: {
-                        boolean allDestroyed = false;
+                        boolean allDestroyed = true;
                         for (int obstacleIdx = this.entities[off + 6]; obstacleIdx <= this.entities[off + 7]; obstacleIdx++) {
-                            allDestroyed |= this.obstacles[obstacleIdx * 6 + 3] == 1;
+                            allDestroyed &= this.obstacles[obstacleIdx * 6 + 3] != 0;
                         }
                         if (allDestroyed) {
                             newState = 2;

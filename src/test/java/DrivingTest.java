@@ -249,7 +249,18 @@ public class DrivingTest {
         play.waitFor("the waypoint", () -> entity(0, 0) == -2, 3000);
         assertTrue(entity(1, 0) >= 0);
         assertEquals(-1, entity(2, 0));
-        // level 4: passing the cones and crossing the gate fails the cone stunt and sets the time left
+        // level 4: one cone knocked over leaves the cone stunt open; the last of them does it
+        play.drive(4);
+        play.place(3.5, 34, 0, 2000);
+        play.waitFor("a cone", () -> game.obstacles[3] != 0, 3000);
+        play.waitTicks(2);
+        assertTrue(entity(0, 0) >= 0);
+        play.place(2.5, 32.5, 90, 2000);
+        play.hold('2');
+        play.waitFor("the cones", () -> entity(0, 0) == -2, 5000);
+        play.release('2');
+        assertEquals(2, entity(0, 5));
+        // passing the cones and crossing the gate fails the cone stunt and sets the time left
         play.drive(4);
         play.place(1.5, 18, 0, 3000);
         play.waitFor("the gate", () -> entity(1, 0) == -2, 3000);
