@@ -40,7 +40,7 @@ public class Panel {
             imageHeight = source.imageHeight;
             Graphics g = getGraphics();
             g.setClip(0, 0, imageWidth, imageHeight);
-            g.drawImage(source.image, 0, 0, 20);
+            g.drawImage(source.image, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -50,7 +50,7 @@ public class Panel {
         imageHeight = img.getHeight();
         Graphics g = getGraphics();
         g.setClip(0, 0, imageWidth, imageHeight);
-        g.drawImage(img, 0, 0, 20);
+        g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void fillSolid(int width, int height, int color) {
@@ -92,42 +92,42 @@ public class Panel {
 
                     // Draw top-left corner decoration
                     g.clipRect(x, y, 6, 7);
-                    g.drawImage(this.game.spriteSheet, x - 0, y - 0, 16 | 4);
+                    g.drawImage(this.game.spriteSheet, x - 0, y - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Draw top-right corner decoration
                     g.clipRect(x + panelWidth - 3, y, 3, 7);
-                    g.drawImage(this.game.spriteSheet, x + panelWidth - 3 - 14, y - 0, 16 | 4);
+                    g.drawImage(this.game.spriteSheet, x + panelWidth - 3 - 14, y - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Draw bottom-left corner decoration
                     g.clipRect(x, y + panelHeight - 5, 6, 5);
-                    g.drawImage(this.game.spriteSheet, x - 0, y + panelHeight - 5 - 15, 16 | 4);
+                    g.drawImage(this.game.spriteSheet, x - 0, y + panelHeight - 5 - 15, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Draw bottom-right corner decoration
                     g.clipRect(x + panelWidth - 3, y + panelHeight - 5, 3, 5);
-                    g.drawImage(this.game.spriteSheet, x + panelWidth - 3 - 14, y + panelHeight - 5 - 15, 16 | 4);
+                    g.drawImage(this.game.spriteSheet, x + panelWidth - 3 - 14, y + panelHeight - 5 - 15, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Draw top border
                     g.clipRect(x + 6, y, panelWidth - 6 - 3, 7);
-                    g.drawImage(this.game.topBarTile, x + 6, y, 16 | 4);
+                    g.drawImage(this.game.topBarTile, x + 6, y, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Draw bottom border
                     g.clipRect(x + 6, y + panelHeight - 5, panelWidth - 6 - 3, 5);
-                    g.drawImage(this.game.topBarShadowTile, x + 6, y + panelHeight - 5, 16 | 4);
+                    g.drawImage(this.game.topBarShadowTile, x + 6, y + panelHeight - 5, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Draw left border
                     g.clipRect(x, y + 7, 6, panelHeight - 7 - 5);
-                    g.drawImage(this.game.railTile, x, y + 7, 16 | 4);
+                    g.drawImage(this.game.railTile, x, y + 7, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Draw right border
                     g.clipRect(x + panelWidth - 3, y + 7, 3, panelHeight - 7 - 5);
-                    g.drawImage(this.game.rightEdgeTile, x + panelWidth - 3, y + 7, 16 | 4);
+                    g.drawImage(this.game.rightEdgeTile, x + panelWidth - 3, y + 7, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                     // Adjust position for text content (skip past decorative edges)
@@ -152,7 +152,7 @@ public class Panel {
                         x + (((this.textWidth - this.charWidths[line]) *
                             (this.align == 4 ? 0 : this.align == 1 ? 1 : 2)) >> 1),
                         y,
-                        16 | 4);
+                        Graphics.TOP | Graphics.LEFT);
                     y += this.game.fonts[this.fonts[line]].getHeight();
                 }
                 break;
@@ -168,17 +168,17 @@ public class Panel {
 
                 // Draw top end
                 g.clipRect(x + 0, y, 10, 7);
-                g.drawImage(this.game.spriteSheet, x - 27, y - 8, 16 | 4);
+                g.drawImage(this.game.spriteSheet, x - 27, y - 8, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                 // Draw bottom end
                 g.clipRect(x + 0, y + this.extent - 7, 10, 7);
-                g.drawImage(this.game.spriteSheet, x - 17, y + this.extent - 7 - 13, 16 | 4);
+                g.drawImage(this.game.spriteSheet, x - 17, y + this.extent - 7 - 13, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                 // Draw middle tile
                 g.clipRect(x + 0, y + 7, 10, this.extent - 7 - 7);
-                g.drawImage(this.game.leftEdgeTile, x, y + 7, 16 | 4);
+                g.drawImage(this.game.leftEdgeTile, x, y + 7, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
                 break;
 
@@ -186,17 +186,17 @@ public class Panel {
 
                 // Draw top end
                 g.clipRect(x + 0, y, 12, 3);
-                g.drawImage(this.game.spriteSheet, x - 27, y - 0, 16 | 4);
+                g.drawImage(this.game.spriteSheet, x - 27, y - 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                 // Draw bottom end
                 g.clipRect(x + 0, y + this.extent - 4, 12, 4);
-                g.drawImage(this.game.spriteSheet, x - 27, y + this.extent - 4 - 4, 16 | 4);
+                g.drawImage(this.game.spriteSheet, x - 27, y + this.extent - 4 - 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
                 // Draw middle tile
                 g.clipRect(x + 0, y + 3, 12, this.extent - 3 - 4);
-                g.drawImage(this.game.rightEdgeShadowTile, x, y + 3, 16 | 4);
+                g.drawImage(this.game.rightEdgeShadowTile, x, y + 3, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         }
 

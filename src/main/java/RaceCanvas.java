@@ -466,8 +466,8 @@ public class RaceCanvas extends FullCanvas {
         }
         this.sounds = new Sound[8];
         for (int i = 0; i < 8; i++) {
-            this.sounds[i] = new Sound(this.soundData[i], 5);
-            this.sounds[i].init(this.soundData[i], 5);
+            this.sounds[i] = new Sound(this.soundData[i], Sound.FORMAT_WAV);
+            this.sounds[i].init(this.soundData[i], Sound.FORMAT_WAV);
             this.soundData[i] = null;
         }
         this.soundData = null;
@@ -514,7 +514,7 @@ public class RaceCanvas extends FullCanvas {
                 int oldRow = this.viewTop >> 8;
                 int newCol = prevLeft >> 8;
                 int newRow = prevTop >> 8;
-                wg.drawImage(this.mapBufferB, (newCol - oldCol) * 16, (newRow - oldRow) * 16, 4 | 16);
+                wg.drawImage(this.mapBufferB, (newCol - oldCol) * 16, (newRow - oldRow) * 16, Graphics.TOP | Graphics.LEFT);
 
                 for (int r = 0; r < 14; r++) {
                     if (oldRow + r < newRow || oldRow + r >= newRow + 14) {
@@ -554,7 +554,7 @@ public class RaceCanvas extends FullCanvas {
                             tv = 0;
                         }
                         wg.setClip(col * 16, row * 16, 16, 16);
-                        wg.drawImage(this.tileImages[tv >> 4], (col - (tv & 3)) * 16, (row - ((tv & 15) >> 2)) * 16, 4 | 16);
+                        wg.drawImage(this.tileImages[tv >> 4], (col - (tv & 3)) * 16, (row - ((tv & 15) >> 2)) * 16, Graphics.TOP | Graphics.LEFT);
                         this.dirtyTiles[idx] = 0;
                     }
                     col++;
@@ -578,7 +578,7 @@ public class RaceCanvas extends FullCanvas {
 
         int mapDrawX = -(((this.viewLeft & 255) * 16) >> 8) - 0;
         int mapDrawY = -(((this.viewTop & 255) * 16) >> 8) - 0;
-        g.drawImage(this.mapBufferA, mapDrawX, mapDrawY, 4 | 16);
+        g.drawImage(this.mapBufferA, mapDrawX, mapDrawY, Graphics.TOP | Graphics.LEFT);
 
         int screenOriginX = (this.viewLeft * 16) >> 8;
         int screenOriginY = (this.viewTop * 16) >> 8;
@@ -740,7 +740,7 @@ public class RaceCanvas extends FullCanvas {
                     int digit = spd % 10;
                     spd /= 10;
                     g.setClip(176 - 10 * (i + 1), 190, 9, 17);
-                    g.drawImage(this.digitImage, 176 - 10 * (i + 1) - digit * 9, 190, 4 | 16);
+                    g.drawImage(this.digitImage, 176 - 10 * (i + 1) - digit * 9, 190, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(0, 0, 176, 208);
@@ -760,12 +760,12 @@ public class RaceCanvas extends FullCanvas {
                 g.setColor(0);
                 g.fillRect(1, 185, 60, 10);
                 g.setClip(2, 186, 21, 8);
-                g.drawImage(this.fontImage, 2, 186, 4 | 16);
+                g.drawImage(this.fontImage, 2, 186, Graphics.TOP | Graphics.LEFT);
                 this.drawTime(g, 23, 186, this.timeLeft, false);
 
                 g.fillRect(1, 197, 82, 10);
                 g.setClip(2, 198, 21, 8);
-                g.drawImage(this.fontImage, 2, 198, 4 | 16);
+                g.drawImage(this.fontImage, 2, 198, Graphics.TOP | Graphics.LEFT);
                 this.drawTime(g, 23, 198, this.tick, true);
             }
 
@@ -800,12 +800,12 @@ public class RaceCanvas extends FullCanvas {
                 g.drawLine(3 + (barW * this.progressPercent) / 100, 2, 3 + (barW * this.progressPercent) / 100, 6);
             } else {
                 g.setColor(0xFFFFFF);
-                g.drawChars(this.lapText, 0, this.lapText.length, 1, 1, 4 | 16);
+                g.drawChars(this.lapText, 0, this.lapText.length, 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.paused) {
                 g.setColor(0xFF0000);
-                g.drawChars(this.midlet.textChars, this.midlet.textOffsets[81], this.midlet.textOffsets[82] - this.midlet.textOffsets[81], 132, 156, 1 | 16);
+                g.drawChars(this.midlet.textChars, this.midlet.textOffsets[81], this.midlet.textOffsets[82] - this.midlet.textOffsets[81], 132, 156, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1697,11 +1697,11 @@ public class RaceCanvas extends FullCanvas {
         for (int i = 0; i < this.timeLength; i++) {
             if (this.timeChars[i] == ':') {
                 g.setClip(x, y, 7, 8);
-                g.drawImage(this.fontImage, x - 14, y, 4 | 16);
+                g.drawImage(this.fontImage, x - 14, y, Graphics.TOP | Graphics.LEFT);
                 x += 7;
             } else {
                 g.setClip(x, y, 7, 8);
-                g.drawImage(this.fontImage, x - 14 - 7 - (this.timeChars[i] - 48) * 7, y, 4 | 16);
+                g.drawImage(this.fontImage, x - 14 - 7 - (this.timeChars[i] - 48) * 7, y, Graphics.TOP | Graphics.LEFT);
                 x += 7 + (i % 3 == 0 ? 1 : 0);
             }
         }
@@ -1788,32 +1788,32 @@ public class RaceCanvas extends FullCanvas {
         int index = -1;
 
         switch (keyCode) {
-        case 48: index = 0; break;
-        case 49: index = 1; break;
-        case 50: index = 2; break;
-        case 51: index = 3; break;
-        case 52: index = 4; break;
-        case 53: index = 5; break;
-        case 54: index = 6; break;
-        case 55: index = 7; break;
-        case 56: index = 8; break;
-        case 57: index = 9; break;
-        case 42: index = 11; break;
-        case 35: index = 10; break;
-        case -7: index = 18; break;
-        case -6: index = 17; break;
+        case KEY_NUM0: index = 0; break;
+        case KEY_NUM1: index = 1; break;
+        case KEY_NUM2: index = 2; break;
+        case KEY_NUM3: index = 3; break;
+        case KEY_NUM4: index = 4; break;
+        case KEY_NUM5: index = 5; break;
+        case KEY_NUM6: index = 6; break;
+        case KEY_NUM7: index = 7; break;
+        case KEY_NUM8: index = 8; break;
+        case KEY_NUM9: index = 9; break;
+        case KEY_STAR: index = 11; break;
+        case KEY_POUND: index = 10; break;
+        case KEY_SOFTKEY2: index = 18; break;
+        case KEY_SOFTKEY1: index = 17; break;
         default:
             int gameAction = this.getGameAction(keyCode);
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 index = 12;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 index = 14;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 index = 15;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 index = 13;
             } else {
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     index = 16;
                 } else {
                     index = 18;

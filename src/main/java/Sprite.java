@@ -106,7 +106,7 @@ public class Sprite {
 
                     if (height > 0 && width > 0) {
                         g.drawPixels(this.pixels, true, offset + rowOffset * this.width, this.width, x + clipX, y + clipY,
-                            width, height, 0, 4444);
+                            width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
 
                 }

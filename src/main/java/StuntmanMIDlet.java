@@ -78,8 +78,8 @@ public class StuntmanMIDlet extends MIDlet {
         resourceData[0] = new byte[25918];
         keyPressed = new boolean[19];
         fonts = new Font[3];
-        fonts[0] = Font.getFont(64, 0, 8);
-        fonts[2] = Font.getFont(64, 0, 16);
+        fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         try {
             System.gc();
             InputStream resourceAsStream = getClass().getResourceAsStream("/r0");
@@ -100,37 +100,37 @@ public class StuntmanMIDlet extends MIDlet {
         Graphics topBarGraphics = topBarTile.getGraphics();
         for (int px = 0; px < 176; px += 8) {
             topBarGraphics.setClip(px, 0, 8, 7);
-            topBarGraphics.drawImage(spriteSheet, px - 6, 0, 0x10 | 4);
+            topBarGraphics.drawImage(spriteSheet, px - 6, 0, Graphics.TOP | Graphics.LEFT);
         }
         topBarShadowTile = createFilledImage(176, 5, 0);
         Graphics topBarShadowGraphics = topBarShadowTile.getGraphics();
         for (int px = 0; px < 176; px += 8) {
             topBarShadowGraphics.setClip(px, 0, 8, 5);
-            topBarShadowGraphics.drawImage(spriteSheet, px - 6, -15, 0x10 | 4);
+            topBarShadowGraphics.drawImage(spriteSheet, px - 6, -15, Graphics.TOP | Graphics.LEFT);
         }
         railTile = createFilledImage(6, 208, 0);
         Graphics railGraphics = railTile.getGraphics();
         for (int py = 0; py < 208; py += 8) {
             railGraphics.setClip(0, py, 6, 8);
-            railGraphics.drawImage(spriteSheet, 0, py - 7, 0x10 | 4);
+            railGraphics.drawImage(spriteSheet, 0, py - 7, Graphics.TOP | Graphics.LEFT);
         }
         rightEdgeTile = createFilledImage(3, 208, 0);
         Graphics rightEdgeGraphics = rightEdgeTile.getGraphics();
         for (int py = 0; py < 208; py += 8) {
             rightEdgeGraphics.setClip(0, py, 3, 8);
-            rightEdgeGraphics.drawImage(spriteSheet, -14, py - 7, 0x10 | 4);
+            rightEdgeGraphics.drawImage(spriteSheet, -14, py - 7, Graphics.TOP | Graphics.LEFT);
         }
         leftEdgeTile = createFilledImage(10, 208, 0);
         Graphics leftEdgeGraphics = leftEdgeTile.getGraphics();
         for (int py = 0; py < 208; py += 13) {
             leftEdgeGraphics.setClip(0, py, 10, 13);
-            leftEdgeGraphics.drawImage(spriteSheet, -17, py - 0, 0x10 | 4);
+            leftEdgeGraphics.drawImage(spriteSheet, -17, py - 0, Graphics.TOP | Graphics.LEFT);
         }
         rightEdgeShadowTile = createFilledImage(12, 208, 0);
         Graphics rightEdgeShadowGraphics = rightEdgeShadowTile.getGraphics();
         for (int py = 0; py < 208; py++) {
             rightEdgeShadowGraphics.setClip(0, py, 12, 1);
-            rightEdgeShadowGraphics.drawImage(spriteSheet, -27, py - 3, 0x10 | 4);
+            rightEdgeShadowGraphics.drawImage(spriteSheet, -27, py - 3, Graphics.TOP | Graphics.LEFT);
         }
         display = Display.getDisplay(this);
         try {
@@ -907,7 +907,7 @@ public class StuntmanMIDlet extends MIDlet {
                     graphics.setColor(0xffffff);
                 }
                 graphics.fillRect(0, 0, 176, 208);
-                items[0].paint(graphics, 176 - items[0].getContentWidth() >> 1, 208 - items[0].getContentHeight() >> 1, 0x10 | 4);
+                items[0].paint(graphics, 176 - items[0].getContentWidth() >> 1, 208 - items[0].getContentHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 int layer = 1;
                 break;
             }
@@ -918,7 +918,7 @@ public class StuntmanMIDlet extends MIDlet {
                     overlayValue = menuState[2] - menuState[3];
                 }
                 if (menuState[0] != -10 && (game.tick & 0xf) < 8) {
-                    items[1].paint(clipGraphics, 0, 17 - items[1].getContentHeight() >> 1, 0x10 | 4);
+                    items[1].paint(clipGraphics, 0, 17 - items[1].getContentHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 12:
@@ -935,7 +935,7 @@ public class StuntmanMIDlet extends MIDlet {
                 buttons[0].draw(directGraphics, x, y);
                 clipGraphics.setFont(fonts[0]);
                 clipGraphics.setColor(0xffffff);
-                clipGraphics.drawString(game.levelIndex == 0 ? "---" : String.valueOf(scores[game.levelIndex - 1]), x + 40, y + 16, 0x10 | 4);
+                clipGraphics.drawString(game.levelIndex == 0 ? "---" : String.valueOf(scores[game.levelIndex - 1]), x + 40, y + 16, Graphics.TOP | Graphics.LEFT);
                 int rowH = buttons[1].height / 3;
                 clipGraphics.setClip(x, y - rowH, buttons[1].width, rowH);
                 int choice = task.frameCounter + 4 - 24 >> 1;
@@ -998,7 +998,7 @@ public class StuntmanMIDlet extends MIDlet {
                     clipGraphics.setColor(0xa48e5f);
                     clipGraphics.fillRect(0, 0, 176, 208);
                     if ((layoutRows[2] & 0xf) == 0) {
-                        items[2].paint(clipGraphics, 0, 0, 0x10 | 4);
+                        items[2].paint(clipGraphics, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     clipGraphics.setClip(0, top, 176, visibleHeight);
                     highlightIndex = -1;
@@ -1015,7 +1015,7 @@ public class StuntmanMIDlet extends MIDlet {
                             } else if (items[index + 2].getContentWidth() != 176 - 12 - 6) {
                                 x += 176 - 12 - 6 - items[index + 2].getContentWidth() >> 1;
                             }
-                            items[index + 2].paint(clipGraphics, inset + 3 + x, rowY + baseY, 0x10 | 4);
+                            items[index + 2].paint(clipGraphics, inset + 3 + x, rowY + baseY, Graphics.TOP | Graphics.LEFT);
                             if ((scrollTarget >= rowY || highlightIndex == -1) && (kind == 1 || kind == 6)) {
                                 int align = layoutRows[row + 2] & 0xf0;
                                 if (selectedIndex == 1 && align != 32 || selectedIndex == 0 && align != 16) {
@@ -1030,8 +1030,8 @@ public class StuntmanMIDlet extends MIDlet {
                         index++;
                     }
                     if (items[0].kind != 0) {
-                        items[0].paint(clipGraphics, 176 - 11, top, 0x10 | 4);
-                        items[1].paint(clipGraphics, 176 - 12, top + 7 + scrollTarget * (visibleHeight - 7 - 7 - items[1].getContentHeight()) / (totalHeight - 1), 0x10 | 4);
+                        items[0].paint(clipGraphics, 176 - 11, top, Graphics.TOP | Graphics.LEFT);
+                        items[1].paint(clipGraphics, 176 - 12, top + 7 + scrollTarget * (visibleHeight - 7 - 7 - items[1].getContentHeight()) / (totalHeight - 1), Graphics.TOP | Graphics.LEFT);
                     }
                     dirty = 0;
                 }
@@ -1083,7 +1083,7 @@ public class StuntmanMIDlet extends MIDlet {
             clipGraphics.setColor(0xffffff);
             clipGraphics.fillRect(leftWidth, 208 - 40, 176 - leftWidth - rightWidth, 40);
             clipGraphics.setClip(leftWidth + 1, 208 - 39, 176 - leftWidth - rightWidth - 2, 38);
-            items[0].paint(clipGraphics, leftWidth + 2, 208 - overlayY, 0x10 | 4);
+            items[0].paint(clipGraphics, leftWidth + 2, 208 - overlayY, Graphics.TOP | Graphics.LEFT);
             if (overlayY > items[0].getContentHeight() + 40 - 8 || (keyPressed[5] || keyPressed[16]) && overlayValue > 10) {
                 menuState[3] = -1;
             }
@@ -1098,7 +1098,7 @@ public class StuntmanMIDlet extends MIDlet {
     public final Image loadImage(int dataOffset, int dataLength) {
         Sprite sprite = new Sprite(this, dataOffset, dataLength);
         Image image = Image.createImage(sprite.width, sprite.height);
-        DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(sprite.pixels, false, 0, sprite.width, 0, 0, sprite.width, sprite.height, 0, 4444);
+        DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(sprite.pixels, false, 0, sprite.width, 0, 0, sprite.width, sprite.height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         return image;
     }
 

@@ -10,6 +10,8 @@ import javax.microedition.media.Player;
 
 public class Sound {
 
+    public static final int FORMAT_WAV = 5;
+
     private byte[] data;
     private Player player;
 
@@ -17,7 +19,6 @@ public class Sound {
         init(data, type);
     }
 
-    // type 5 is WAV
     public void init(byte[] data, int type) {
         stop();
         this.data = data;
