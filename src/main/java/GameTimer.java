@@ -122,7 +122,7 @@ public class GameTimer extends TimerTask {
                             game.menuState[4]++,
                             0,
                             176 - 4 - game.buttons[0].width - game.buttons[1].width,
-                            16777215,
+                            0xffffff,
                             0,
                             1));
 
@@ -133,7 +133,6 @@ public class GameTimer extends TimerTask {
                         int deltaX = (objectCenter >> 16) - 2048 - ((prevCenter >> 16) - 2048);
                         int deltaY = (objectCenter & 0xffff) - 2048 - ((prevCenter & 0xffff) - 2048);
 
-                        int[] menu = game.menuState;
                         int squaredDistance = deltaX * deltaX + deltaY * deltaY;
                         int sqrtValue = squaredDistance;
 
@@ -146,8 +145,7 @@ public class GameTimer extends TimerTask {
                             } while (sqrtValue < previous && sqrtValue > 0);
                         }
 
-                        int temp = sqrtValue;
-                        menu[3] = temp / 6;
+                        game.menuState[3] = sqrtValue / 6;
                     } else {
                         game.menuState[3] = 0;
                     }
@@ -210,8 +208,7 @@ public class GameTimer extends TimerTask {
                     break;
                 }
 
-                int[] delay = game.menuState;
-                ++delay[3];
+                ++game.menuState[3];
                 break;
             case 27:
                 if ((choice = handleInput()) != -1) {
@@ -242,7 +239,7 @@ public class GameTimer extends TimerTask {
                 if (game.scrollOffset == 1) {
                     int key = -1;
 
-                    for (int i = 0; i < '\u0011'; ++i) {
+                    for (int i = 0; i < 17; ++i) {
                         if (game.keyPressed[i]) {
                             key = i;
                         }
@@ -367,7 +364,7 @@ public class GameTimer extends TimerTask {
                         digits[i << 1] = (char) (digits[i << 1] + game.menuState[i]);
                     }
 
-                    game.items[7].setImage(game.createLabel(digits, 0, 7, 176 - 12 - 6, 15584670, 7621925, 0));
+                    game.items[7].setImage(game.createLabel(digits, 0, 7, 176 - 12 - 6, 0xedcd9e, 0x744d25, 0));
                 }
                 break;
             case 17:

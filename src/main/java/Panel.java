@@ -87,7 +87,7 @@ public class Panel {
                     }
 
                     // Draw background rectangle
-                    g.setColor(7621925);
+                    g.setColor(0x744d25);
                     g.fillRect(x, y, panelWidth, panelHeight);
 
                     // Draw top-left corner decoration
@@ -135,7 +135,7 @@ public class Panel {
                     y += ((panelHeight - textHeight - 2 - 7 - 5 - (this.padding << 1)) >> 1) + (7 + 2) + this.padding;
                 } else if (kind == 4) {
                     // Draw simple border
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.drawRect(x, y, this.getContentWidth() - 1, this.getContentHeight() - 1);
                     x += 2;
                     y += 4;

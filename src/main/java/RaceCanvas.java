@@ -170,7 +170,7 @@ public class RaceCanvas extends FullCanvas {
                 }
 
                 InputStream is2 = this.getClass().getResourceAsStream("/r4");
-                is2.skip((long) this.midlet.numberTable[this.levelIndex * 8 + 2] - 120559);
+                is2.skip(this.midlet.numberTable[this.levelIndex * 8 + 2] - 120559);
                 byte[] rle2 = new byte[this.midlet.numberTable[this.levelIndex * 8 + 3]];
                 is2.read(rle2);
                 is2.close();
@@ -352,9 +352,6 @@ public class RaceCanvas extends FullCanvas {
         }
         this.updateCamera();
 
-        if (this.mapBufferA == null) {
-        }
-
         if (this.tileImages[0] == null) {
             try {
                 InputStream is = this.getClass().getResourceAsStream("/r2");
@@ -479,7 +476,6 @@ public class RaceCanvas extends FullCanvas {
                 this.soundData[i] = null;
             }
             this.soundData = null;
-            return;
         }
     }
 
@@ -576,8 +572,8 @@ public class RaceCanvas extends FullCanvas {
             g.setClip(0, 0, 176, 208);
         }
 
-        int mapDrawX = -(((this.viewLeft & 255) * 16) >> 8) - 0;
-        int mapDrawY = -(((this.viewTop & 255) * 16) >> 8) - 0;
+        int mapDrawX = -(((this.viewLeft & 255) * 16) >> 8);
+        int mapDrawY = -(((this.viewTop & 255) * 16) >> 8);
         g.drawImage(this.mapBufferA, mapDrawX, mapDrawY, Graphics.TOP | Graphics.LEFT);
 
         int screenOriginX = (this.viewLeft * 16) >> 8;
@@ -1733,7 +1729,7 @@ public class RaceCanvas extends FullCanvas {
         int rad = (deg * 143) >> 3;
         int term3 = (rad * rad >> 11) * rad / 3 >> 10;
         int term5 = (term3 * rad >> 12) * rad / 5 >> 10;
-        return 0 + rad - term3 + term5 - ((term5 * rad / 6 >> 10) * rad / 7 >> 10);
+        return rad - term3 + term5 - ((term5 * rad / 6 >> 10) * rad / 7 >> 10);
     }
 
     public final int sinDeg(int deg) {

@@ -71,9 +71,6 @@ public class StuntmanMIDlet extends MIDlet {
         Image probe = createFilledImage(8, 8, 0);
         probe.getGraphics().setColor(0xff00ff);
         debugMode = probe.getGraphics().getColor() != 0xff00ff;
-        if (debugMode) {
-            Runtime.getRuntime();
-        }
         resourceData[2] = new byte[12116];
         resourceData[0] = new byte[25918];
         keyPressed = new boolean[19];
@@ -240,8 +237,6 @@ public class StuntmanMIDlet extends MIDlet {
         dirty = 1;
         if (state == 11) {
             game.paused = true;
-        }
-        if (state == 11) {
             game.playSound(-1);
         }
     }
@@ -323,7 +318,7 @@ public class StuntmanMIDlet extends MIDlet {
                     int color = k != 0 && counts[k - 1] == 0 ? 0 : 1;
                     char[] text = substitutePlaceholderInt(textChars, textOffsets[6], textOffsets[7], k + 1);
                     items[k + 1 + 2].setImage(createLabel(text, 0, text.length, 176 - 12 - 6, color != 0 ? 0xedcd9e : 0xb08c61, 0x744d25, 0));
-                    layoutRows[(k + 1) * 3 + 2] = (short) ((color != 0 ? 1 : 2) | 0);
+                    layoutRows[(k + 1) * 3 + 2] = (short) (color != 0 ? 1 : 2);
                 }
                 layoutItems();
                 break;
@@ -363,8 +358,7 @@ public class StuntmanMIDlet extends MIDlet {
                     char[] text2 = String.valueOf(counts[game.levelIndex - 1]).toCharArray();
                     items[10].setImage(createText(text2, 0, text2.length, 0, 176 - 12 - 10, 0xa48e5f, 0xffffff, 1));
                 } else {
-                    char[] blank = new char[1];
-                    blank[0] = ' ';
+                    char[] blank = {' '};
                     items[6].setImage(createText(blank, 0, 1, 0, 176 - 12 - 10, 0xa48e5f, 0xffffff, 1));
                     items[8].setImage(items[6]);
                     items[10].setImage(items[6]);
@@ -529,7 +523,7 @@ public class StuntmanMIDlet extends MIDlet {
                         required = 15;
                     }
                     int levelSlot = k == 0 ? 3 : 5;
-                    layoutRows[(k + 1) * 3 + 2] = (short) ((counts[levelSlot - 1] == 0 || total < required ? 6 : 1) | 0);
+                    layoutRows[(k + 1) * 3 + 2] = (short) (counts[levelSlot - 1] == 0 || total < required ? 6 : 1);
                 }
                 layoutItems();
                 break;
@@ -601,7 +595,7 @@ public class StuntmanMIDlet extends MIDlet {
                 int entryIdx = 0;
                 int entryOffset = 0;
                 while (entryIdx < game.entityCount) {
-                    if ((game.entities[entryOffset + 0] >= 0 && game.entities[entryOffset + 0] <= game.tick || game.entities[entryOffset + 0] == -2) && game.entities[entryOffset + 2] >> 8 == 3 && game.entities[entryOffset + 2] >> 8 == 3 && game.entities[entryOffset + 5] != -1) {
+                    if ((game.entities[entryOffset + 0] >= 0 && game.entities[entryOffset + 0] <= game.tick || game.entities[entryOffset + 0] == -2) && game.entities[entryOffset + 2] >> 8 == 3 && game.entities[entryOffset + 5] != -1) {
                         layoutRows[row * 3] = -1;
                         layoutRows[row * 3 + 2] = 3;
                         items[row + 2].fillSolid(48, 16, 0xa48e5f);
@@ -618,7 +612,6 @@ public class StuntmanMIDlet extends MIDlet {
                         game.markerSprite.drawClipped(directGraphics, -((icon & 3) << 4), -(icon >> 2 << 4), (icon & 3) << 4, icon >> 2 << 4, 16, 16);
                         cellSprite.drawClipped(directGraphics, 32 - (fill << 4), 0, fill << 4, 0, 16, 16);
                         items[row + 2].graphics = null;
-                        Object placeholder = null;
                         row++;
                     }
                     entryIdx++;
@@ -882,7 +875,6 @@ public class StuntmanMIDlet extends MIDlet {
     }
 
     public final void paint(Graphics graphics) {
-        int dummy = 0;
         int overlayValue = -1;
         if (paused) {
             return;
@@ -893,8 +885,7 @@ public class StuntmanMIDlet extends MIDlet {
         while (busy || drawing) {
         }
         drawing = true;
-        Graphics clipGraphics = graphics;
-        clipGraphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
         switch (state) {
             case 0:
             case 1:
@@ -908,36 +899,35 @@ public class StuntmanMIDlet extends MIDlet {
                 }
                 graphics.fillRect(0, 0, 176, 208);
                 items[0].paint(graphics, 176 - items[0].getContentWidth() >> 1, 208 - items[0].getContentHeight() >> 1, Graphics.TOP | Graphics.LEFT);
-                int layer = 1;
                 break;
             }
             case 9:
-                game.renderFrame(clipGraphics, true);
+                game.renderFrame(graphics, true);
                 if (menuState[0] != -10) {
-                    game.drawEntityMarker(DirectUtils.getDirectGraphics(clipGraphics), clipGraphics, menuState[0], (game.scrollTargetX * 16 >> 8) - (176 >> 1), (game.scrollTargetY * 16 >> 8) - (208 >> 1));
+                    game.drawEntityMarker(DirectUtils.getDirectGraphics(graphics), graphics, menuState[0], (game.scrollTargetX * 16 >> 8) - (176 >> 1), (game.scrollTargetY * 16 >> 8) - (208 >> 1));
                     overlayValue = menuState[2] - menuState[3];
                 }
                 if (menuState[0] != -10 && (game.tick & 0xf) < 8) {
-                    items[1].paint(clipGraphics, 0, 17 - items[1].getContentHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                    items[1].paint(graphics, 0, 17 - items[1].getContentHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 12:
             case 13:
-                game.renderFrame(clipGraphics, true);
+                game.renderFrame(graphics, true);
                 overlayValue = menuState[3];
                 break;
             case 10: {
-                clipGraphics.setFont(fonts[0]);
-                game.renderFrame(clipGraphics, false);
+                graphics.setFont(fonts[0]);
+                game.renderFrame(graphics, false);
                 int x = 176 - buttons[0].width >> 1;
                 int y = 208 - buttons[0].height >> 1;
-                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(clipGraphics);
+                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                 buttons[0].draw(directGraphics, x, y);
-                clipGraphics.setFont(fonts[0]);
-                clipGraphics.setColor(0xffffff);
-                clipGraphics.drawString(game.levelIndex == 0 ? "---" : String.valueOf(scores[game.levelIndex - 1]), x + 40, y + 16, Graphics.TOP | Graphics.LEFT);
+                graphics.setFont(fonts[0]);
+                graphics.setColor(0xffffff);
+                graphics.drawString(game.levelIndex == 0 ? "---" : String.valueOf(scores[game.levelIndex - 1]), x + 40, y + 16, Graphics.TOP | Graphics.LEFT);
                 int rowH = buttons[1].height / 3;
-                clipGraphics.setClip(x, y - rowH, buttons[1].width, rowH);
+                graphics.setClip(x, y - rowH, buttons[1].width, rowH);
                 int choice = task.frameCounter + 4 - 24 >> 1;
                 if (choice == 2) {
                     game.playSound(4);
@@ -953,7 +943,6 @@ public class StuntmanMIDlet extends MIDlet {
             case 11: {
                 graphics.setFont(fonts[0]);
                 game.renderFrame(graphics, false);
-                int layer = 1;
                 break;
             }
             case 5:
@@ -995,12 +984,12 @@ public class StuntmanMIDlet extends MIDlet {
                     baseY -= scrollTarget * (totalHeight - visibleHeight) / totalHeight;
                 }
                 if (dirty == 1) {
-                    clipGraphics.setColor(0xa48e5f);
-                    clipGraphics.fillRect(0, 0, 176, 208);
+                    graphics.setColor(0xa48e5f);
+                    graphics.fillRect(0, 0, 176, 208);
                     if ((layoutRows[2] & 0xf) == 0) {
-                        items[2].paint(clipGraphics, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        items[2].paint(graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    clipGraphics.setClip(0, top, 176, visibleHeight);
+                    graphics.setClip(0, top, 176, visibleHeight);
                     highlightIndex = -1;
                     int index = 0;
                     int rowY = 0;
@@ -1015,7 +1004,7 @@ public class StuntmanMIDlet extends MIDlet {
                             } else if (items[index + 2].getContentWidth() != 176 - 12 - 6) {
                                 x += 176 - 12 - 6 - items[index + 2].getContentWidth() >> 1;
                             }
-                            items[index + 2].paint(clipGraphics, inset + 3 + x, rowY + baseY, Graphics.TOP | Graphics.LEFT);
+                            items[index + 2].paint(graphics, inset + 3 + x, rowY + baseY, Graphics.TOP | Graphics.LEFT);
                             if ((scrollTarget >= rowY || highlightIndex == -1) && (kind == 1 || kind == 6)) {
                                 int align = layoutRows[row + 2] & 0xf0;
                                 if (selectedIndex == 1 && align != 32 || selectedIndex == 0 && align != 16) {
@@ -1030,8 +1019,8 @@ public class StuntmanMIDlet extends MIDlet {
                         index++;
                     }
                     if (items[0].kind != 0) {
-                        items[0].paint(clipGraphics, 176 - 11, top, Graphics.TOP | Graphics.LEFT);
-                        items[1].paint(clipGraphics, 176 - 12, top + 7 + scrollTarget * (visibleHeight - 7 - 7 - items[1].getContentHeight()) / (totalHeight - 1), Graphics.TOP | Graphics.LEFT);
+                        items[0].paint(graphics, 176 - 11, top, Graphics.TOP | Graphics.LEFT);
+                        items[1].paint(graphics, 176 - 12, top + 7 + scrollTarget * (visibleHeight - 7 - 7 - items[1].getContentHeight()) / (totalHeight - 1), Graphics.TOP | Graphics.LEFT);
                     }
                     dirty = 0;
                 }
@@ -1055,10 +1044,10 @@ public class StuntmanMIDlet extends MIDlet {
                     } else if ((layoutRows[row + 2] & 0xf0) == 16) {
                         inset += 4;
                     }
-                    clipGraphics.setColor(0xa48e5f + 329482 * (pulse + 9));
-                    clipGraphics.setClip(0, top, 176, visibleHeight);
-                    clipGraphics.drawRect(inset + 1, rowY - 2 + baseY, items[index + 2].getContentWidth() + 3, items[index + 2].getContentHeight() + 3);
-                    clipGraphics.drawRect(inset + 2, rowY - 1 + baseY, items[index + 2].getContentWidth() + 1, items[index + 2].getContentHeight() + 1);
+                    graphics.setColor(0xa48e5f + 329482 * (pulse + 9));
+                    graphics.setClip(0, top, 176, visibleHeight);
+                    graphics.drawRect(inset + 1, rowY - 2 + baseY, items[index + 2].getContentWidth() + 3, items[index + 2].getContentHeight() + 3);
+                    graphics.drawRect(inset + 2, rowY - 1 + baseY, items[index + 2].getContentWidth() + 1, items[index + 2].getContentHeight() + 1);
                 }
                 break;
             }
@@ -1074,20 +1063,20 @@ public class StuntmanMIDlet extends MIDlet {
             } else if (overlayY > items[0].getContentHeight() + 40 - 16) {
                 shift = 40 * (overlayY - items[0].getContentHeight() - 40 + 16) >> 3;
             }
-            clipGraphics.translate(0, shift);
-            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(clipGraphics);
+            graphics.translate(0, shift);
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             buttons[0].draw(directGraphics, 0, 208 - buttonHeight);
             buttons[1].draw(directGraphics, 176 - buttons[1].width, 208 - buttonHeight);
-            clipGraphics.setColor(0);
-            clipGraphics.drawLine(leftWidth, 208 - 41, 176 - rightWidth, 208 - 41);
-            clipGraphics.setColor(0xffffff);
-            clipGraphics.fillRect(leftWidth, 208 - 40, 176 - leftWidth - rightWidth, 40);
-            clipGraphics.setClip(leftWidth + 1, 208 - 39, 176 - leftWidth - rightWidth - 2, 38);
-            items[0].paint(clipGraphics, leftWidth + 2, 208 - overlayY, Graphics.TOP | Graphics.LEFT);
+            graphics.setColor(0);
+            graphics.drawLine(leftWidth, 208 - 41, 176 - rightWidth, 208 - 41);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(leftWidth, 208 - 40, 176 - leftWidth - rightWidth, 40);
+            graphics.setClip(leftWidth + 1, 208 - 39, 176 - leftWidth - rightWidth - 2, 38);
+            items[0].paint(graphics, leftWidth + 2, 208 - overlayY, Graphics.TOP | Graphics.LEFT);
             if (overlayY > items[0].getContentHeight() + 40 - 8 || (keyPressed[5] || keyPressed[16]) && overlayValue > 10) {
                 menuState[3] = -1;
             }
-            clipGraphics.translate(0, -shift);
+            graphics.translate(0, -shift);
         }
         drawing = false;
         if (debugMode) {
