@@ -236,7 +236,7 @@ public class GameTimer extends TimerTask {
                 break;
             case 15:
             case 26:
-                if (game.scrollOffset == 1) {
+                if (game.awaitingKey == 1) {
                     int key = -1;
 
                     for (int i = 0; i < 17; ++i) {
@@ -262,7 +262,7 @@ public class GameTimer extends TimerTask {
 
                         level.keyBindings[slotIndex] = (byte) key;
                         game.items[game.highlightIndex + 2].setImage(game.createNumberLabel(key, slotIndex >= 8 ? 0 : 16, slotIndex));
-                        game.scrollOffset = 0;
+                        game.awaitingKey = 0;
                         game.dirty = 1;
                         game.consumeKeyPresses();
                         game.saved = true;
@@ -273,8 +273,8 @@ public class GameTimer extends TimerTask {
 
                 if ((choice = handleInput()) != -1) {
                     if (choice == 0) {
+                        int prevScrollY = game.scrollY;
                         int prevScrollTarget = game.scrollTarget;
-                        int prevContentTop = game.contentTop;
 
                         if ((game.flags & 8) != 0) {
                             game.flags = (byte) ((game.flags & -9) | 4);
@@ -285,22 +285,22 @@ public class GameTimer extends TimerTask {
                         game.saved = true;
                         game.setState(game.state);
 
+                        game.scrollY = prevScrollY;
                         game.scrollTarget = prevScrollTarget;
-                        game.contentTop = prevContentTop;
                     } else if (choice == 19) {
+                        int prevScrollY = game.scrollY;
                         int prevScrollTarget = game.scrollTarget;
-                        int prevContentTop = game.contentTop;
 
                         level.keyBindings = game.readBytes(32057, 11);
                         game.saved = true;
                         game.setState(game.state);
 
+                        game.scrollY = prevScrollY;
                         game.scrollTarget = prevScrollTarget;
-                        game.contentTop = prevContentTop;
                     } else {
                         int slotIndex = game.highlightIndex >= 14 ? (game.highlightIndex + 2) >> 1 : ((game.highlightIndex - 2) << 1) / 3;
                         game.items[choice + 3].setImage(game.createNumberLabel(19, slotIndex >= 8 ? 0 : 16, slotIndex));
-                        game.scrollOffset = 1;
+                        game.awaitingKey = 1;
                         game.dirty = 1;
                         game.consumeKeyPresses();
                     }
@@ -308,7 +308,7 @@ public class GameTimer extends TimerTask {
                 break;
             case 16:
                 boolean changed = false;
-                if (game.scrollOffset == 1) {
+                if (game.awaitingKey == 1) {
                     int i;
                     int key = -1;
 
@@ -324,7 +324,7 @@ public class GameTimer extends TimerTask {
                                 game.menuState[i] = key;
                                 changed = true;
                                 if (i == 3) {
-                                    game.scrollOffset = 0;
+                                    game.awaitingKey = 0;
                                     game.layoutRows[16] = 19;
                                     game.pulseTimer = 1;
                                 } else {
@@ -341,7 +341,7 @@ public class GameTimer extends TimerTask {
                     }
 
                     changed = true;
-                    game.scrollOffset = 1;
+                    game.awaitingKey = 1;
                     game.dirty = 1;
 
                     int offset = -(208 - game.items[2].getContentHeight() >> 1);
@@ -350,8 +350,8 @@ public class GameTimer extends TimerTask {
                         offset += game.items[i].getContentHeight() + 4;
                     }
 
-                    if (offset > game.scrollTarget) {
-                        game.scrollTarget = offset;
+                    if (offset > game.scrollY) {
+                        game.scrollY = offset;
                     }
 
                     game.consumeKeyPresses();
@@ -402,8 +402,8 @@ public class GameTimer extends TimerTask {
 
             if (scrollDelta != 0) {
                 // Without a highlighted row in view, scroll by a fixed step
-                if (game.highlightIndex == -1 || game.scrollTarget < game.highlightY - 16 || game.scrollTarget > game.highlightY + game.items[game.highlightIndex + 2].getContentHeight() + 4 + 16) {
-                    game.contentTop = game.scrollTarget + scrollDelta * 12;
+                if (game.highlightIndex == -1 || game.scrollY < game.highlightY - 16 || game.scrollY > game.highlightY + game.items[game.highlightIndex + 2].getContentHeight() + 4 + 16) {
+                    game.scrollTarget = game.scrollY + scrollDelta * 12;
                 } else {
                     // Find next selectable option
                     boolean foundNext = false;
@@ -429,27 +429,27 @@ public class GameTimer extends TimerTask {
                     }
 
                     if (foundNext) {
-                        game.contentTop = yPosition;
+                        game.scrollTarget = yPosition;
                     } else {
-                        game.contentTop = game.scrollTarget + scrollDelta * 12;
+                        game.scrollTarget = game.scrollY + scrollDelta * 12;
                     }
                 }
             }
 
             // Smooth scrolling towards target
-            if (game.contentTop > game.scrollTarget) {
+            if (game.scrollTarget > game.scrollY) {
                 game.dirty = 1;
-                if (game.contentTop > game.scrollTarget + 12) {
-                    game.scrollTarget += 12;
+                if (game.scrollTarget > game.scrollY + 12) {
+                    game.scrollY += 12;
                 } else {
-                    game.scrollTarget = game.contentTop;
+                    game.scrollY = game.scrollTarget;
                 }
-            } else if (game.contentTop < game.scrollTarget) {
+            } else if (game.scrollTarget < game.scrollY) {
                 game.dirty = 1;
-                if (game.contentTop < game.scrollTarget - 12) {
-                    game.scrollTarget -= 12;
+                if (game.scrollTarget < game.scrollY - 12) {
+                    game.scrollY -= 12;
                 } else {
-                    game.scrollTarget = game.contentTop;
+                    game.scrollY = game.scrollTarget;
                 }
             }
 

@@ -82,8 +82,8 @@ public class Panel {
 
                     // Calculate total text height
                     int textHeight = 0;
-                    for (int i2 = 0; i2 < this.fonts.length; ++i2) {
-                        textHeight += this.game.fonts[this.fonts[i2]].getHeight();
+                    for (int line = 0; line < this.fonts.length; ++line) {
+                        textHeight += this.game.fonts[this.fonts[line]].getHeight();
                     }
 
                     // Draw background rectangle

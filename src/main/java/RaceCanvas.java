@@ -33,8 +33,8 @@ public class RaceCanvas extends FullCanvas {
     public Image fontImage;
     public int carX;
     public int carY;
-    public int scrollTargetX;
-    public int scrollTargetY;
+    public int viewX;
+    public int viewY;
     public int viewLeft;
     public int viewTop;
     public int prevViewX;
@@ -492,10 +492,10 @@ public class RaceCanvas extends FullCanvas {
     }
 
     public final void renderFrame(Graphics g, boolean skipSmall) {
-        this.scrollTargetX = this.cameraX;
-        this.scrollTargetY = this.cameraY;
-        this.viewLeft = this.scrollTargetX - 1408;
-        this.viewTop = this.scrollTargetY - 1664;
+        this.viewX = this.cameraX;
+        this.viewY = this.cameraY;
+        this.viewLeft = this.viewX - 1408;
+        this.viewTop = this.viewY - 1664;
         int prevLeft = this.prevViewX - 1408;
         int prevTop = this.prevViewY - 1664;
 
@@ -563,8 +563,8 @@ public class RaceCanvas extends FullCanvas {
             wg.setClip(0, 0, 192, 224);
         }
 
-        this.prevViewX = this.scrollTargetX;
-        this.prevViewY = this.scrollTargetY;
+        this.prevViewX = this.viewX;
+        this.prevViewY = this.viewY;
 
         if (this.midlet.state == 9) {
             g.setClip(0, 16, 176, 176);
@@ -806,7 +806,7 @@ public class RaceCanvas extends FullCanvas {
         }
     }
 
-    public final void drawVehicle(DirectGraphics dg, Graphics g, int ox, int oy, int v, int wx, int wy, int heading, boolean flag) {
+    public final void drawVehicle(DirectGraphics dg, Graphics g, int ox, int oy, int v, int wx, int wy, int heading, boolean moving) {
         int sx = ((wx * 16) >> 8) - ox;
         int sy = ((wy * 16) >> 8) - oy;
 
@@ -852,11 +852,11 @@ public class RaceCanvas extends FullCanvas {
                 g.setClip(0, 0, 176, 208);
             }
 
-            if (v == 1 && this.tick % 9 == 0 && this.speed > 3520 && flag) {
+            if (v == 1 && this.tick % 9 == 0 && this.speed > 3520 && moving) {
                 this.playSound(6);
             }
 
-            if (v == 3 && randomInt(36) == 12 && flag) {
+            if (v == 3 && randomInt(36) == 12 && moving) {
                 this.playSound(7);
             }
         }
@@ -1020,7 +1020,7 @@ public class RaceCanvas extends FullCanvas {
         g.setClip(0, 0, 176, 208);
     }
 
-    public final boolean collideVehicle(int ax, int ay, int aSpeed, int bSpacing, int bSize, int speedScale, int scale) {
+    public final boolean collideVehicle(int ax, int ay, int aHeading, int bSpacing, int bSize, int speedScale, int scale) {
         int dx = this.carX - ax;
         int dy = this.carY - ay;
         if (dx * dx + dy * dy > ((bSpacing + this.carParams[0]) * (bSpacing + this.carParams[0])) + ((bSize + this.carParams[1]) * (bSize + this.carParams[1])) >> 2) {
@@ -1031,10 +1031,10 @@ public class RaceCanvas extends FullCanvas {
             return false;
         }
 
-        int sinA = sinDeg(aSpeed);
-        int cosA = cosDeg(aSpeed);
-        int relSinA = sinDeg(this.heading - aSpeed);
-        int relCosA = cosDeg(this.heading - aSpeed);
+        int sinA = sinDeg(aHeading);
+        int cosA = cosDeg(aHeading);
+        int relSinA = sinDeg(this.heading - aHeading);
+        int relCosA = cosDeg(this.heading - aHeading);
 
         int localX = (dx * sinA + dy * cosA) >> 10;
         int localY = (-dy * sinA + dx * cosA) >> 10;

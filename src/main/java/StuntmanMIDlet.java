@@ -50,17 +50,17 @@ public class StuntmanMIDlet extends MIDlet {
     public byte[] starCounts = new byte[3];
     public int dirty;
     public int totalHeight;
-    public int scrollOffset;
+    public int awaitingKey;
     public int fadeTimer;
     public int pulseTimer;
     public int selectedIndex;
-    public int scrollTarget;
+    public int scrollY;
     public int highlightIndex;
-    public int contentTop;
+    public int scrollTarget;
     public int highlightY;
     public short[] layoutRows;
     public boolean emulator;
-    public boolean debugMode;
+    public boolean gcEachFrame;
     public volatile boolean busy;
     public volatile boolean drawing;
     public boolean saved;
@@ -70,7 +70,7 @@ public class StuntmanMIDlet extends MIDlet {
         emulator = System.getProperty("microedition.platform") == null;
         Image probe = createFilledImage(8, 8, 0);
         probe.getGraphics().setColor(0xff00ff);
-        debugMode = probe.getGraphics().getColor() != 0xff00ff;
+        gcEachFrame = probe.getGraphics().getColor() != 0xff00ff;
         resourceData[2] = new byte[12116];
         resourceData[0] = new byte[25918];
         keyPressed = new boolean[19];
@@ -307,7 +307,7 @@ public class StuntmanMIDlet extends MIDlet {
                 items[2].setImage(createDualLabel(textChars, textOffsets[20], textOffsets[21], text, 0, text.length, 176, 0xda9a3c, 0x744d25, 2));
                 layoutItems();
                 if ((flags & 2) != 0) {
-                    contentTop = scrollTarget = items[4].getContentHeight() + 8;
+                    scrollTarget = scrollY = items[4].getContentHeight() + 8;
                 }
                 break;
             }
@@ -345,7 +345,7 @@ public class StuntmanMIDlet extends MIDlet {
                 if ((unlockFlags & 1 << game.levelIndex) == 0 && (game.levelIndex <= 5 || scores[game.levelIndex - 1] == 0)) {
                     break;
                 }
-                contentTop = scrollTarget = items[3].getContentHeight() + 8;
+                scrollTarget = scrollY = items[3].getContentHeight() + 8;
                 break;
             case 8: {
                 char[] text = String.valueOf(scores[game.levelIndex - 1]).toCharArray();
@@ -567,7 +567,7 @@ public class StuntmanMIDlet extends MIDlet {
                 break;
             }
             case 19:
-                layoutRows = new short[]{23, 0, 0, applyPuzzleMove() ? (short) 42 : (short) 44, -1, 3, 43, 16, 1};
+                layoutRows = new short[]{23, 0, 0, applyCode() ? (short) 42 : (short) 44, -1, 3, 43, 16, 1};
                 layoutItems();
                 break;
             case 20: {
@@ -698,7 +698,7 @@ public class StuntmanMIDlet extends MIDlet {
                 layoutRows = readShorts(0x7fde, 30);
                 layoutItems();
                 if ((flags & 8) != 0) {
-                    contentTop = scrollTarget = items[3].getContentHeight() + items[4].getContentHeight() + 8;
+                    scrollTarget = scrollY = items[3].getContentHeight() + items[4].getContentHeight() + 8;
                 }
                 break;
             case 28:
@@ -713,7 +713,7 @@ public class StuntmanMIDlet extends MIDlet {
         }
     }
 
-    public final boolean applyPuzzleMove() {
+    public final boolean applyCode() {
         if (1 - (menuState[3] - 1 >> 2 & 1) != 1 - (menuState[2] - 2 >> 1 & 1)) {
             return false;
         }
@@ -809,11 +809,11 @@ public class StuntmanMIDlet extends MIDlet {
             items[1].extent = (available - 7 - 7) * available / totalHeight * 3 >> 2;
         }
         dirty = 1;
+        scrollY = 0;
         scrollTarget = 0;
-        contentTop = 0;
         highlightIndex = -1;
         selectedIndex = 0;
-        scrollOffset = 0;
+        awaitingKey = 0;
         fadeTimer = 16;
         pulseTimer = 0;
     }
@@ -825,14 +825,14 @@ public class StuntmanMIDlet extends MIDlet {
         return label;
     }
 
-    public final Panel createDualLabel(char[] chars1, int start1, int end1, char[] chars2, int start2, int end2, int width, int color1, int color2, int align) {
-        Panel p1 = createText(chars1, start1, end1, align != 0 ? 2 : 0, width - 6 - 3, color2, color1, 1);
-        Panel p2 = createText(chars2, start2, end2, 0, width - 6 - 3, color2, color1, 1);
+    public final Panel createDualLabel(char[] chars1, int start1, int end1, char[] chars2, int start2, int end2, int width, int textColor, int bgColor, int padding) {
+        Panel p1 = createText(chars1, start1, end1, padding != 0 ? 2 : 0, width - 6 - 3, bgColor, textColor, 1);
+        Panel p2 = createText(chars2, start2, end2, 0, width - 6 - 3, bgColor, textColor, 1);
         Panel combined = new Panel(this, 0, 0);
         combined.kind = 3;
-        combined.padding = align;
+        combined.padding = padding;
         combined.textWidth = width - 6 - 3;
-        combined.color = color1;
+        combined.color = textColor;
         combined.align = 1;
         int total = p1.fonts.length + p2.fonts.length;
         combined.chars = new char[1 + p1.chars.length + p2.chars.length];
@@ -858,8 +858,8 @@ public class StuntmanMIDlet extends MIDlet {
         return combined;
     }
 
-    public final Panel createLabelById(int id, int width, int color1, int color2, int align) {
-        return createLabel(textChars, textOffsets[id], textOffsets[id + 1], width, color1, color2, align);
+    public final Panel createLabelById(int id, int width, int textColor, int bgColor, int padding) {
+        return createLabel(textChars, textOffsets[id], textOffsets[id + 1], width, textColor, bgColor, padding);
     }
 
     public final Panel createNumberLabel(int number, int align, int index) {
@@ -904,7 +904,7 @@ public class StuntmanMIDlet extends MIDlet {
             case 9:
                 game.renderFrame(graphics, true);
                 if (menuState[0] != -10) {
-                    game.drawEntityMarker(DirectUtils.getDirectGraphics(graphics), graphics, menuState[0], (game.scrollTargetX * 16 >> 8) - (176 >> 1), (game.scrollTargetY * 16 >> 8) - (208 >> 1));
+                    game.drawEntityMarker(DirectUtils.getDirectGraphics(graphics), graphics, menuState[0], (game.viewX * 16 >> 8) - (176 >> 1), (game.viewY * 16 >> 8) - (208 >> 1));
                     overlayValue = menuState[2] - menuState[3];
                 }
                 if (menuState[0] != -10 && (game.tick & 0xf) < 8) {
@@ -964,10 +964,10 @@ public class StuntmanMIDlet extends MIDlet {
             case 26:
             case 27:
             case 28: {
-                if (scrollTarget < 0) {
-                    scrollTarget = 0;
-                } else if (scrollTarget >= totalHeight) {
-                    scrollTarget = totalHeight - 1;
+                if (scrollY < 0) {
+                    scrollY = 0;
+                } else if (scrollY >= totalHeight) {
+                    scrollY = totalHeight - 1;
                 }
                 int top = 0;
                 int bottom = 208;
@@ -981,7 +981,7 @@ public class StuntmanMIDlet extends MIDlet {
                 }
                 int baseY = top + 5;
                 if (totalHeight > visibleHeight) {
-                    baseY -= scrollTarget * (totalHeight - visibleHeight) / totalHeight;
+                    baseY -= scrollY * (totalHeight - visibleHeight) / totalHeight;
                 }
                 if (dirty == 1) {
                     graphics.setColor(0xa48e5f);
@@ -1005,7 +1005,7 @@ public class StuntmanMIDlet extends MIDlet {
                                 x += 176 - 12 - 6 - items[index + 2].getContentWidth() >> 1;
                             }
                             items[index + 2].paint(graphics, inset + 3 + x, rowY + baseY, Graphics.TOP | Graphics.LEFT);
-                            if ((scrollTarget >= rowY || highlightIndex == -1) && (kind == 1 || kind == 6)) {
+                            if ((scrollY >= rowY || highlightIndex == -1) && (kind == 1 || kind == 6)) {
                                 int align = layoutRows[row + 2] & 0xf0;
                                 if (selectedIndex == 1 && align != 32 || selectedIndex == 0 && align != 16) {
                                     highlightIndex = index;
@@ -1020,7 +1020,7 @@ public class StuntmanMIDlet extends MIDlet {
                     }
                     if (items[0].kind != 0) {
                         items[0].paint(graphics, 176 - 11, top, Graphics.TOP | Graphics.LEFT);
-                        items[1].paint(graphics, 176 - 12, top + 7 + scrollTarget * (visibleHeight - 7 - 7 - items[1].getContentHeight()) / (totalHeight - 1), Graphics.TOP | Graphics.LEFT);
+                        items[1].paint(graphics, 176 - 12, top + 7 + scrollY * (visibleHeight - 7 - 7 - items[1].getContentHeight()) / (totalHeight - 1), Graphics.TOP | Graphics.LEFT);
                     }
                     dirty = 0;
                 }
@@ -1079,7 +1079,7 @@ public class StuntmanMIDlet extends MIDlet {
             graphics.translate(0, -shift);
         }
         drawing = false;
-        if (debugMode) {
+        if (gcEachFrame) {
             System.gc();
         }
     }

@@ -116,7 +116,7 @@ public class LevelTest {
         while (midlet.highlightIndex != 6) {
             assertEquals(1, midlet.highlightIndex);
             play.tap(Play.DOWN);
-            play.waitFor("scrolling", () -> midlet.contentTop == midlet.scrollTarget && midlet.dirty == 0, 3000);
+            play.waitFor("scrolling", () -> midlet.scrollTarget == midlet.scrollY && midlet.dirty == 0, 3000);
         }
         play.act(() -> midlet.counts[0] = 1);
         play.tap(Play.FIRE);

@@ -77,7 +77,7 @@ public class MenuTest {
         play.waitState(15);
         // the hard-left key, row 15, becomes 7
         play.choose(15);
-        play.waitFor("a key to be asked for", () -> midlet.scrollOffset == 1, 3000);
+        play.waitFor("a key to be asked for", () -> midlet.awaitingKey == 1, 3000);
         play.tap('7');
         assertEquals(7, play.game.keyBindings[8]);
         // the acceleration row switches manual and automatic
@@ -87,7 +87,7 @@ public class MenuTest {
         play.waitFor("automatic", () -> (midlet.flags & 12) == 4, 3000);
         // taking 2, the first accelerate key, moves it to the slot that had 7
         play.choose(15);
-        play.waitFor("a key to be asked for", () -> midlet.scrollOffset == 1, 3000);
+        play.waitFor("a key to be asked for", () -> midlet.awaitingKey == 1, 3000);
         play.tap('2');
         assertEquals(2, play.game.keyBindings[8]);
         assertEquals(7, play.game.keyBindings[0]);
@@ -103,7 +103,7 @@ public class MenuTest {
     // The four digits the code screen shows, typed back in
     void typeCode(char[] code) {
         play.choose(5);
-        play.waitFor("code entry", () -> midlet.scrollOffset == 1, 3000);
+        play.waitFor("code entry", () -> midlet.awaitingKey == 1, 3000);
         for (int i = 0; i < 7; i += 2) {
             play.tap(code[i]);
         }

@@ -94,7 +94,7 @@ public class Play {
                 throw new AssertionError("row " + row + " not reached; at " + midlet.highlightIndex);
             }
             tap(midlet.highlightIndex < row ? DOWN : UP);
-            waitFor("scrolling", () -> midlet.contentTop == midlet.scrollTarget && midlet.dirty == 0, 3000);
+            waitFor("scrolling", () -> midlet.scrollTarget == midlet.scrollY && midlet.dirty == 0, 3000);
         }
         tap(FIRE);
     }
