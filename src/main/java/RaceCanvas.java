@@ -491,7 +491,7 @@ public class RaceCanvas extends FullCanvas {
         }
     }
 
-    public final void renderFrame(Graphics g, boolean skipSmall) {
+    public final void renderFrame(Graphics g, boolean sceneryOnly) {
         this.viewX = this.cameraX;
         this.viewY = this.cameraY;
         this.viewLeft = this.viewX - 1408;
@@ -579,7 +579,7 @@ public class RaceCanvas extends FullCanvas {
         int screenOriginX = (this.viewLeft * 16) >> 8;
         int screenOriginY = (this.viewTop * 16) >> 8;
 
-        if (!skipSmall) {
+        if (!sceneryOnly) {
             int off = 0;
             for (int i = 0; i < this.entityCount; i++) {
                 if (this.entities[off + 0] >= 0 && this.entities[off + 0] <= this.tick) {
@@ -613,7 +613,7 @@ public class RaceCanvas extends FullCanvas {
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        if (!skipSmall) {
+        if (!sceneryOnly) {
             if (this.airborne) {
                 int totalCompression = 0;
                 int shadowSize = ((this.carParams[0] * 3 + this.carParams[1]) * 16) >> 10;
@@ -726,7 +726,7 @@ public class RaceCanvas extends FullCanvas {
             g.fillRect(0, 192, 176, 16);
         }
 
-        if (!skipSmall) {
+        if (!sceneryOnly) {
             if (this.midlet.state == 11 || this.midlet.state == 10) {
                 this.speedDial.draw(dg, 176 - this.speedDial.width, 208 - this.speedDial.height);
 
