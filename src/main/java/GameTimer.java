@@ -213,9 +213,9 @@ public class GameTimer extends TimerTask {
             case 27:
                 if ((choice = handleInput()) != -1) {
                     if (choice == 1) {
-                        game.flags = (byte) ((game.flags & -9) | 4);
+                        game.flags = (byte) ((game.flags & ~8) | 4);
                     } else {
-                        game.flags = (byte) ((game.flags & -5) | 8);
+                        game.flags = (byte) ((game.flags & ~4) | 8);
                     }
                     game.layoutRows[choice * 3 + 4] = 10;
                     game.pulseTimer = 1;
@@ -225,7 +225,7 @@ public class GameTimer extends TimerTask {
             case 14:
                 if ((choice = handleInput()) != -1) {
                     if ((game.flags & 1) != 0) {
-                        game.flags &= -2;
+                        game.flags &= ~1;
                     } else {
                         game.flags |= 1;
                     }
@@ -277,9 +277,9 @@ public class GameTimer extends TimerTask {
                         int prevScrollTarget = game.scrollTarget;
 
                         if ((game.flags & 8) != 0) {
-                            game.flags = (byte) ((game.flags & -9) | 4);
+                            game.flags = (byte) ((game.flags & ~8) | 4);
                         } else {
-                            game.flags = (byte) ((game.flags & -5) | 8);
+                            game.flags = (byte) ((game.flags & ~4) | 8);
                         }
 
                         game.saved = true;

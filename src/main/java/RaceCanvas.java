@@ -1761,7 +1761,7 @@ public class RaceCanvas extends FullCanvas {
     }
 
     public static int randomInt(int bound) {
-        return (random.nextInt() & 16777215) % bound;
+        return (random.nextInt() & 0xffffff) % bound;
     }
 
     public final void paint(Graphics g) {
